@@ -1,0 +1,5 @@
+package com.lornetec.arabisk.Activity;
+
+public interface ConnectionChange {
+    void ConnectionChange();
+}
