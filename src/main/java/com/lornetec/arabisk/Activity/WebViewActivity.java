@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
     @Override
     public void ConnectionChange() {
-        if (Utils.checkNetworkAvailable(this)) {
+        if (Utils.checkNetworkAvailable(this) && !playing_url_now.isEmpty()) {
             PlayStreamExo(playing_url_now);
 
         }
@@ -157,9 +157,11 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                new Timer().scheduleAtFixedRate(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -179,7 +181,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
                             }
                         });
                     }
-                }, 0, 1);
+                }, 1);
             }
         });
 
@@ -505,7 +507,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
     public void openPortal(String host, String mac, String user, String pass) {
         portalUrl = host;
-        if (!portalUrl.startsWith("http://")) {
+        if (!portalUrl.startsWith("http://") && !portalUrl.startsWith("https://")) {
             portalUrl = "http://" + portalUrl;
         }
         this.mac = mac;
@@ -563,8 +565,8 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView
                 .getLayoutParams();
-        params.width = (int) (getScreenWidth() * metrics.density);
-        params.height = (int) (getScreenHeight() * metrics.density);
+        params.width = getScreenWidth();
+        params.height = getScreenHeight();
         params.leftMargin = (int) (0);
         params.topMargin = (int) (0);
         params.rightMargin = (int) (0);
@@ -997,6 +999,12 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
 
         StopEXoPlay();
+        if (player != null) {
+            player.release();
+        }
+        if (instance == this) {
+            instance = null;
+        }
         webView.destroy();
         super.onDestroy();
     }

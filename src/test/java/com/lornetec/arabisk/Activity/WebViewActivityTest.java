@@ -37,12 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +84,9 @@ public class WebViewActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!portal.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
@@ -128,8 +132,10 @@ public class WebViewActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void liveStreamPlaysFullScreen() throws Exception {
         call("Play", "ffmpeg " + streams + "live.m3u8");
+        assertEquals(WebViewActivity.displayWidth, portal.videoView.getLayoutParams().width);
 
         assertTrue(portal.mediaSource instanceof HlsMediaSource);
         assertTrue(portal.isFullscreen);
@@ -188,6 +194,29 @@ public class WebViewActivityTest {
         assertFalse(portal.player.getPlayWhenReady());
         assertEquals(View.GONE, portal.videoView.getVisibility());
         assertEquals(View.GONE, portal.videoBack.getVisibility());
+
+        Thread playback = portal.player.getPlaybackLooper().getThread();
+        controller.pause().stop().destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
+    }
+
+    @Test
+    public void systemBarsHideAgainOnce() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        View decor = portal.getWindow().getDecorView();
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE,
+                decor.getSystemUiVisibility());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -276,6 +305,11 @@ public class WebViewActivityTest {
 
     @Test
     public void streamResumesWhenTheNetworkReturns() throws Exception {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, portal.player);
+        assertEquals(View.GONE, portal.videoView.getVisibility());
+
         call("Play", "ffmpeg " + streams + "live.m3u8");
         Player first = portal.player;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
