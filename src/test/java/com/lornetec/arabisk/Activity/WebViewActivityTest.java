@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -108,6 +109,15 @@ public class WebViewActivityTest {
 
     String playingUri(MediaSource source) {
         return source.getMediaItem().playbackProperties.uri.toString();
+    }
+
+    // The portal hands over to the settings screen, telling it that it came from the portal, and closes.
+    void assertClickOpensTheSettings(Button button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ServerPortalSettingsActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ServerPortalSettingsActivity.isFromWebView);
+        assertTrue(portal.isFinishing());
     }
 
     @Test
@@ -261,11 +271,7 @@ public class WebViewActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Your MAC Id is " + NetworkUtility.getMacAddresses(portal)[0] + "."));
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ServerPortalSettingsActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ServerPortalSettingsActivity.isFromWebView);
-        assertTrue(portal.isFinishing());
+        assertClickOpensTheSettings(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
@@ -287,11 +293,7 @@ public class WebViewActivityTest {
         portal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(menu.isShowing());
-        menu.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ServerPortalSettingsActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ServerPortalSettingsActivity.isFromWebView);
-        assertTrue(portal.isFinishing());
+        assertClickOpensTheSettings(menu.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
     @Test
