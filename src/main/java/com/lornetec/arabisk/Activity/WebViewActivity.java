@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -34,6 +35,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -149,7 +151,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         ;
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         }
 
@@ -170,7 +172,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
                                         | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
 
                                 ;
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
                                 }
                                 decorView.setSystemUiVisibility(uiOptions);
@@ -222,7 +224,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         }
 
         webView = (WebView) findViewById(R.id.webview_main);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         videoBack = findViewById(R.id.movie_base);
 
         mac = NetworkUtility.getMacAddresses(this)[0];
@@ -329,7 +331,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
                     videoView.clearFocus();
                     webView.requestFocus();
                     webView.requestFocusFromTouch();
-                    webView.setBackgroundColor(0x00000000);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     webView.bringToFront();
                 } else {
                     videoView.bringToFront();
@@ -492,7 +494,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                 1920, 1080);
         webView = new WebView(this);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         rel.addView(webView, lParams);
         initWebView();
 
@@ -533,7 +535,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             menu.add(0, 0, 0, "Reload");
         }
         return super.onCreateOptionsMenu(menu);
@@ -628,14 +630,14 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
             public void run() {
                 try {
 
-                    if (player.getPlaybackState()!= 3) {
+                    if (player.getPlaybackState()!= Player.STATE_READY) {
                         videoBack.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     videoBack.setVisibility(View.VISIBLE);
                 }
                 enterFullscreen();
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.bringToFront();
             }
         });
@@ -650,7 +652,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
             public void run() {
 
                 try {
-                    if (player.getPlaybackState()== 3) {
+                    if (player.getPlaybackState()== Player.STATE_READY) {
                         videoBack.setVisibility(View.GONE);
                         videoView.setVisibility(View.VISIBLE);
                         videoView.bringToFront();
@@ -838,24 +840,24 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        if (String.valueOf(event.getKeyCode()).equalsIgnoreCase("183")
+        if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_RED
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 131));
+            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
             return true;
         }
-        if (String.valueOf(event.getKeyCode()).equalsIgnoreCase("184")
+        if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 132));
+            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
             return true;
         }
-        if (String.valueOf(event.getKeyCode()).equalsIgnoreCase("185")
+        if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 133));
+            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
             return true;
         }
-        if (String.valueOf(event.getKeyCode()).equalsIgnoreCase("186")
+        if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_BLUE
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 134));
+            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
             return true;
         }
 
@@ -889,7 +891,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
                 AlertDialog.Builder alertDialogBuilder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

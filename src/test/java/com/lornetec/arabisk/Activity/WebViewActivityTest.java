@@ -287,8 +287,8 @@ public class WebViewActivityTest {
                 return true;
             }
         };
-        portal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 183));
-        assertEquals(131, reached[0]);
+        portal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
+        assertEquals(KeyEvent.KEYCODE_F1, reached[0]);
 
         portal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
