@@ -26,7 +26,7 @@ public class ServerPortalSettingsActivity extends Activity {
             return;
         }
         setContentView(R.layout.server_portal_settings);
-        serverUrl = (EditText) findViewById(R.id.server_url);
+        serverUrl = findViewById(R.id.server_url);
         serverUrl.setText(url);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override

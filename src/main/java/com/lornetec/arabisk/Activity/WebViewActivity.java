@@ -90,7 +90,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         super.onResume();
         ConnectivityReceiver.mcontext = this;
 
-        if (isFromVodPlay == true)
+        if (isFromVodPlay)
         {
             isFromVodPlay = false;
             goBack();
@@ -206,7 +206,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
 
 
-        rel = (RelativeLayout) findViewById(R.id.layout_main);
+        rel = findViewById(R.id.layout_main);
         // set rel position
         if (displayWidth <= 1280) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rel
@@ -223,7 +223,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
         }
 
-        webView = (WebView) findViewById(R.id.webview_main);
+        webView = findViewById(R.id.webview_main);
         webView.setBackgroundColor(Color.TRANSPARENT);
         videoBack = findViewById(R.id.movie_base);
 
@@ -232,7 +232,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         actionBar = getActionBar();
         hideActionBar(this);
 
-        videoView = (PlayerView) findViewById(R.id.movie);
+        videoView = findViewById(R.id.movie);
         videoView.requestFocus();
 
 
@@ -528,9 +528,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
     }
 
     private int getScale() {
-        Double val = new Double(displayWidth) / new Double(1280);
-        val = val * 100d;
-        return val.intValue();
+        return (int) (displayWidth / 1280d * 100d);
     }
 
     @Override
@@ -563,23 +561,17 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
 
 
         videoView.setVisibility(View.VISIBLE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView
                 .getLayoutParams();
         params.width = getScreenWidth();
         params.height = getScreenHeight();
-        params.leftMargin = (int) (0);
-        params.topMargin = (int) (0);
-        params.rightMargin = (int) (0);
+        params.leftMargin = 0;
+        params.topMargin = 0;
+        params.rightMargin = 0;
         try {
 
             videoView.setLayoutParams(params);
             videoBack.setLayoutParams(params);
-
-            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int windowwidth = displayMetrics.widthPixels;
-            int windowHeight = displayMetrics.heightPixels;
         } catch (Exception ex) {
         }
 
@@ -764,8 +756,7 @@ public class WebViewActivity extends Activity implements ConnectionChange, OnSer
         String[] playUrls_temp = playingUri.split(" ");
 
 
-        String url_temp = playUrls_temp[playUrls_temp.length - 1];
-        playing_url_now = url_temp;
+        playing_url_now = playUrls_temp[playUrls_temp.length - 1];
 
         if (topWin == 0) {
 
