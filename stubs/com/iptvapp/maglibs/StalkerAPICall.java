@@ -1,5 +1,5 @@
 // Stand-in for the outside maglibs library, which no registry serves: puts on the web view, as "Proxy",
-// the few MAG set-top-box calls the portal's jobs need, each handed on to the OnServerCommand.
+// the few MAG set-top-box calls the portal uses, each handed on to the OnServerCommand.
 package com.iptvapp.maglibs;
 
 import android.webkit.JavascriptInterface;
